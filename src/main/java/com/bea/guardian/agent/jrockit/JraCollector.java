@@ -4,7 +4,7 @@ import com.bea.guardian.agent.CollectorException;
 import com.bea.guardian.agent.weblogic.FileCollector;
 import com.bea.guardian.agent.weblogic.Server;
 import com.bea.guardian.agent.weblogic.WebLogicHelper;
-import com.bea.guardian.org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.NameValuePair;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

@@ -45,9 +45,9 @@ public class DebugFlag {
     private static boolean isLevelOn(int level) {
         LOG.info("ABC1 here with: " + level);
         LOG.info("ABC2: " + get().intValue());
-        // A level counts as on when the thread's threshold is at or above it, so with the default
-        // 3, TRACE, DEBUG and INFO are on while WARNING, ERROR and FATAL are off.
-        return (get().intValue() >= level);
+        // A level counts as on when it is at or above the thread's threshold, so with the default
+        // 3, INFO, WARNING, ERROR and FATAL are on while TRACE and DEBUG are off.
+        return (level >= get().intValue());
     }
 
     public static boolean isAllOn() {

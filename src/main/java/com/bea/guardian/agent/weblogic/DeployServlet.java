@@ -1,8 +1,8 @@
 package com.bea.guardian.agent.weblogic;
 
 import com.bea.guardian.agent.CollectorException;
-import com.bea.guardian.org.apache.commons.httpclient.HttpException;
-import com.bea.guardian.org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.NameValuePair;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -69,9 +69,6 @@ public class DeployServlet extends GuardianServlet {
                     boolean hasAgentDeployed = runningList
                             .containsKey(serverName);
 
-                    // The name is written before the state checks, so a managed server that has
-                    // the agent deployed but is not running gets "name=" with no value or
-                    // separator.
                     out.write(serverName);
                     out.write("=");
 
@@ -91,8 +88,8 @@ public class DeployServlet extends GuardianServlet {
                                 out.write(ZERO);
                                 out.write(SEMICOLON);
                             }
-                            // Agent is not deployed on the managed server, return 0
-                        } else if (!hasAgentDeployed) {                            
+                            // Agent is not deployed on the managed server, or it is not running: return 0
+                        } else {
                             out.write(ZERO);
                             out.write(SEMICOLON);
                         } 

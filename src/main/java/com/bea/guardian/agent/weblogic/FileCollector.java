@@ -2,7 +2,7 @@ package com.bea.guardian.agent.weblogic;
 
 import com.bea.guardian.agent.Collector;
 import com.bea.guardian.agent.CollectorException;
-import com.bea.guardian.org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.NameValuePair;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

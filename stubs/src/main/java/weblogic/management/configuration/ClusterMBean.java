@@ -1,0 +1,8 @@
+/* Stand-in for the host server's API, written from this project's call sites: not the real one. */
+package weblogic.management.configuration;
+
+import weblogic.management.WebLogicMBean;
+
+public interface ClusterMBean extends WebLogicMBean {
+    ServerMBean[] getServers();
+}

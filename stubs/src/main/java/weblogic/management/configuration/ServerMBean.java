@@ -1,0 +1,22 @@
+/* Stand-in for the host server's API, written from this project's call sites: not the real one. */
+package weblogic.management.configuration;
+
+import weblogic.management.WebLogicMBean;
+
+public interface ServerMBean extends WebLogicMBean {
+    String getKeyStores();
+
+    String getCustomIdentityKeyStoreFileName();
+
+    String getCustomIdentityKeyStorePassPhrase();
+
+    String getCustomIdentityKeyStoreType();
+
+    String getCustomTrustKeyStoreFileName();
+
+    String getCustomTrustKeyStorePassPhrase();
+
+    String getCustomTrustKeyStoreType();
+
+    String getJavaStandardTrustKeyStorePassPhrase();
+}

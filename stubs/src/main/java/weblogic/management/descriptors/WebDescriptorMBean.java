@@ -1,0 +1,6 @@
+/* Stand-in for the host server's API, written from this project's call sites: not the real one. */
+package weblogic.management.descriptors;
+
+public interface WebDescriptorMBean {
+    WebAppDescriptorMBean getWebAppDescriptor();
+}
