@@ -112,11 +112,9 @@ public class Jmx81ServerRuntimeCollector
                     String type = attrs[i].getType();
                     Object value;
                 
-                    // This is a break, not a continue: every attribute listed after
-                    // ThreadStackDump is dropped along with it.
                     if (name.equals("ThreadStackDump"))
                     {
-                        break;
+                        continue;
                     }
                     
                     // For simple types, a failed read is logged at warn level and the attribute is

@@ -42,8 +42,7 @@ public class DispatchServletTest {
         List sorted = new ArrayList(names);
         java.util.Collections.sort(sorted);
         assertEquals(sorted, names);
-        assertTrue(xml, xml.endsWith("</jls:server><jls:time-ended time=\"" + xml.replaceAll(".*time-ended time=\"(\\d+)\".*", "$1")
-                + "\"/></collectorData></data-collection-result>"));
+        assertTrue(xml, xml.matches("(?s).*</jls:server><jls:time-ended time=\"\\d+\"/></collectorData></data-collection-result>"));
     }
 
     @Test
