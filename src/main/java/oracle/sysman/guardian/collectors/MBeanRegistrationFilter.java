@@ -69,7 +69,8 @@ public class MBeanRegistrationFilter
                 }
             }
             // One SystemPropertiesRuntime MBean is registered per ServerRuntime, named after that
-            // server and keeping the ServerRuntime name as its parent.
+            // server and keeping the ServerRuntime name as its parent, and one JDBCMetaDataRuntime
+            // for all the data sources.
             Set<ObjectName> serverRuntimeMBeans = server.queryNames(new ObjectName("com.bea:Type=ServerRuntime,*"), null);
             if (!serverRuntimeMBeans.isEmpty()) {
                 for (ObjectName on : serverRuntimeMBeans) {
@@ -77,6 +78,10 @@ public class MBeanRegistrationFilter
                     ObjectName objectName = new ObjectName("com.bea:Name=" + name + ",Type=SystemPropertiesRuntime");
                     if (!server.isRegistered(objectName)) {
                         server.registerMBean(new SystemPropertiesRuntime(on), objectName);
+                    }
+                    ObjectName metaDataName = new ObjectName("com.bea:Name=" + name + ",Type=JDBCMetaData");
+                    if (!server.isRegistered(metaDataName)) {
+                        server.registerMBean(new JDBCMetaDataRuntime(), metaDataName);
                     }
                 }
             }
