@@ -69,8 +69,8 @@ public class MBeanRegistrationFilter
                 }
             }
             // One SystemPropertiesRuntime MBean is registered per ServerRuntime, named after that
-            // server and keeping the ServerRuntime name as its parent, and one JDBCMetaDataRuntime
-            // for all the data sources.
+            // server and keeping the ServerRuntime name as its parent, one JDBCMetaDataRuntime for
+            // all the data sources and one JEEDeploymentDescriptorsRuntime.
             Set<ObjectName> serverRuntimeMBeans = server.queryNames(new ObjectName("com.bea:Type=ServerRuntime,*"), null);
             if (!serverRuntimeMBeans.isEmpty()) {
                 for (ObjectName on : serverRuntimeMBeans) {
@@ -82,6 +82,10 @@ public class MBeanRegistrationFilter
                     ObjectName metaDataName = new ObjectName("com.bea:Name=" + name + ",Type=JDBCMetaData");
                     if (!server.isRegistered(metaDataName)) {
                         server.registerMBean(new JDBCMetaDataRuntime(), metaDataName);
+                    }
+                    ObjectName descriptorsName = new ObjectName("com.bea:Name=" + name + ",Type=JEEDeploymentDescriptors");
+                    if (!server.isRegistered(descriptorsName)) {
+                        server.registerMBean(new JEEDeploymentDescriptorsRuntime(), descriptorsName);
                     }
                 }
             }
