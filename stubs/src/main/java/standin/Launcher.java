@@ -99,6 +99,8 @@ public class Launcher {
         log.setLevel(Level.ALL);
         Logger.getLogger("").addHandler(log);
 
+        touch("ServerConfig", "JDBCLogFileName");
+        touch("VirtualHost", "LogFileName");
         startDataSources(jndi, runtime);
         Server jetty = new Server();
         ServerConnector connector = new ServerConnector(jetty);
@@ -288,6 +290,14 @@ public class Launcher {
     private String attribute(String type, String attribute) throws JMException {
         ObjectName name = (ObjectName) mbs.queryNames(new ObjectName("com.bea:Type=" + type + ",*"), null).iterator().next();
         return (String) mbs.getAttribute(name, attribute);
+    }
+
+    /** Creates the (empty) log files the MBeans of this server of that type name. */
+    private void touch(String type, String attribute) throws JMException, IOException {
+        Iterator it = mbs.queryNames(new ObjectName("com.bea:Type=" + type + ",*"), null).iterator();
+        while (it.hasNext()) {
+            new File(path((String) mbs.getAttribute((ObjectName) it.next(), attribute))).createNewFile();
+        }
     }
 
     private static String path(String file) {

@@ -168,15 +168,6 @@ public class DispatchServlet extends GuardianServlet {
         } catch (IOException e) {
             LOG.error(e);
             throw new ServletException(e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    LOG.error(e);
-                    throw new ServletException(e);
-                }
-            }
         }
     }
 

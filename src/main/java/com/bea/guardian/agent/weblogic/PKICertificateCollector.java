@@ -72,8 +72,8 @@ public class PKICertificateCollector extends WebLogicCollector
 	}
 
 	/**
-	 * The params map is cast but not read. If getKeyStoreInfo throws, the exception is printed and
-	 * result stays null, so the getBytes call below throws a NullPointerException.
+	 * The params map is cast but not read. If getKeyStoreInfo throws, its exception is wrapped in
+	 * a CollectorException.
 	 */
 	public InputStream invoke(Object param) throws CollectorException {
 		Map params = (Map) param;
@@ -83,7 +83,7 @@ public class PKICertificateCollector extends WebLogicCollector
 		try {
 			result = getKeyStoreInfo();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new CollectorException(e);
 		}		
 		
 		try {
