@@ -362,8 +362,8 @@ public class JraCollector extends FileCollector {
     }
 
     /**
-     * The "bea-collector-request"=file parameter marks this as a file collector request; the JRA
-     * settings follow the credentials.
+     * The "bea-collector-request"=jra parameter runs this JRA collector on the managed server; the
+     * JRA settings follow the credentials.
      */
     private byte[] requestJraDataFromServer(Server server, String userName,
             String password, JraParams jraParams) throws CollectorException, IOException {
@@ -372,7 +372,7 @@ public class JraCollector extends FileCollector {
         NameValuePair passwordNVP = new NameValuePair(
                 "password", password);
         NameValuePair requestTypeNVP = new NameValuePair(
-                "bea-collector-request", "file");
+                "bea-collector-request", "jra");
         List params = new ArrayList();
         params.add(requestTypeNVP);
         params.add(useridNVP);

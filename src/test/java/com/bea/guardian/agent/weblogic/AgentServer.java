@@ -1,5 +1,6 @@
 package com.bea.guardian.agent.weblogic;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +12,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
 
 import standin.Launcher;
 
@@ -63,12 +68,16 @@ public final class AgentServer {
         }
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        return new Response(status, in == null ? new byte[0] : read(in));
+    }
+
+    public static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int n; in != null && (n = in.read(buffer)) != -1;) {
-            body.write(buffer, 0, n);
+        for (int n; (n = in.read(buffer)) != -1;) {
+            content.write(buffer, 0, n);
         }
-        return new Response(status, body.toByteArray());
+        return content.toByteArray();
     }
 
     /** A request of the collector with the test credentials, then further name=value pairs. */
@@ -105,6 +114,16 @@ public final class AgentServer {
 
         public String text() {
             return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** The body as a jar: entry name to content. */
+        public Map<String, byte[]> entries() throws IOException {
+            Map<String, byte[]> entries = new HashMap<String, byte[]>();
+            JarInputStream in = new JarInputStream(new ByteArrayInputStream(body));
+            for (JarEntry entry; (entry = in.getNextJarEntry()) != null;) {
+                entries.put(entry.getName(), read(in));
+            }
+            return entries;
         }
     }
 }

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,27 +18,12 @@ public class FileCollectorTest {
         AgentServer.start();
     }
 
-    /** Entry name to content. */
-    static Map<String, byte[]> entries(byte[] jar) throws Exception {
-        Map<String, byte[]> entries = new HashMap<String, byte[]>();
-        JarInputStream in = new JarInputStream(new ByteArrayInputStream(jar));
-        for (JarEntry entry; (entry = in.getNextJarEntry()) != null;) {
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                content.write(buffer, 0, n);
-            }
-            entries.put(entry.getName(), content.toByteArray());
-        }
-        return entries;
-    }
-
     @Test
     public void theRequestedFilesComeInAJar() throws Exception {
         AgentServer.Response response = AgentServer.collect("file", "attachment_type", "config",
                 "attachment_type", "server-logs", "attachment_type", "http-logs");
         assertEquals(200, response.status);
-        Map<String, byte[]> entries = entries(response.body);
+        Map<String, byte[]> entries = response.entries();
         assertEquals(entries.keySet().toString(), 3, entries.size());
         assertArrayEquals(Files.readAllBytes(new File("config/config.xml").toPath()), entries.get("attachments/AdminServer_config.xml"));
         for (String log : new String[] { "AdminServer.log", "AdminServer-access.log" }) {
