@@ -13,10 +13,6 @@ public class MemorySystemImpl implements MemorySystem {
         return memory.getHeapMemoryUsage().getUsed();
     }
 
-    public long getTotalHeapSize() {
-        return memory.getHeapMemoryUsage().getCommitted();
-    }
-
     public long getMaxHeapSize() {
         return memory.getHeapMemoryUsage().getMax();
     }

@@ -31,12 +31,4 @@ public class ThreadSystemImpl implements ThreadSystem {
     public int getTotalThreadCount() {
         return threads.getThreadCount();
     }
-
-    public int getDaemonThreadCount() {
-        return threads.getDaemonThreadCount();
-    }
-
-    public int getPeakThreadCount() {
-        return threads.getPeakThreadCount();
-    }
 }

@@ -16,8 +16,4 @@ public class HealthState implements Serializable {
     public int getState() {
         return state;
     }
-
-    public String toString() {
-        return "HealthState:" + state;
-    }
 }

@@ -3,8 +3,4 @@ package weblogic.management;
 
 public class ManagementRuntimeException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public ManagementRuntimeException(String message) {
-        super(message);
-    }
 }

@@ -3,8 +3,4 @@ package weblogic.management;
 
 public class NoAccessRuntimeException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public NoAccessRuntimeException(String message) {
-        super(message);
-    }
 }

@@ -3,8 +3,4 @@ package weblogic.rmi.extensions;
 
 public class RemoteRuntimeException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public RemoteRuntimeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -6,7 +6,7 @@ import java.security.PrivilegedAction;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 
 public class PrivilegedActions {
-    private static final AuthenticatedSubject KERNEL = new AuthenticatedSubject("<kernel>");
+    private static final AuthenticatedSubject KERNEL = new AuthenticatedSubject();
 
     public static PrivilegedAction getKernelIdentityAction() {
         return new PrivilegedAction() {

@@ -3,13 +3,4 @@ package weblogic.security.acl.internal;
 
 /** The identity code runs as. */
 public class AuthenticatedSubject {
-    private final String name;
-
-    public AuthenticatedSubject(String name) {
-        this.name = name;
-    }
-
-    public String toString() {
-        return name;
-    }
 }
