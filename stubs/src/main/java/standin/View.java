@@ -68,11 +68,9 @@ public class View implements InvocationHandler {
         } else if ((called.equals("getName") || called.equals("getType")) && count == 0) {
             return name.getKeyProperty(called.substring(3));
         }
-        Object value = null;
         for (int i = 0; i < GETTERS.length && count == 0; i++) {
             if (called.startsWith(GETTERS[i]) && called.length() > GETTERS[i].length()) {
-                value = server.getAttribute(name, called.substring(GETTERS[i].length()));
-                return convert(value, method.getReturnType());
+                return convert(server.getAttribute(name, called.substring(GETTERS[i].length())), method.getReturnType());
             }
         }
         Class[] types = method.getParameterTypes();
