@@ -1,17 +1,14 @@
-/* Stand-in for the host JVM's management API, computed from the running JVM (java.lang.management): not the real one. */
+/* Stand-in for the host JVM's management API: not the real one. */
 package jrockit.mapi;
 
 import com.bea.jvm.DiagnosticCommand;
 
-/** The JRA recording commands: startjrarecording and checkjrarecording. */
+/** The JRA recording command startjrarecording, which this JVM refuses. */
 public class DiagnosticCommandImpl implements DiagnosticCommand {
 
     public Object getCommand(String name) {
         if ("startjrarecording".equals(name)) {
-            return new JraRecording.Start();
-        }
-        if ("checkjrarecording".equals(name)) {
-            return new JraRecording.Check();
+            return new JraRecording();
         }
         throw new IllegalArgumentException("no diagnostic command " + name);
     }

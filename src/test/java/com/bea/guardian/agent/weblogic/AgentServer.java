@@ -71,7 +71,7 @@ public final class AgentServer {
         return new Response(status, in == null ? new byte[0] : read(in));
     }
 
-    public static byte[] read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) != -1;) {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.util.Map;
-import java.util.zip.ZipInputStream;
+
+import jrockit.mapi.JraRecording;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,17 +54,11 @@ public class JRockitCollectorTest {
     }
 
     @Test
-    public void jraRecordsForTheRequestedTime() throws Exception {
-        long start = System.currentTimeMillis();
-        AgentServer.Response response = AgentServer.collect("jra", "recordingtime", "2", "gcsampling", "true");
-        long took = System.currentTimeMillis() - start;
+    public void jraAnswersTheJvmsLicenceRefusal() throws Exception {
+        AgentServer.Response response = AgentServer.collect("jra", "recordingtime", "2");
         assertEquals(200, response.status);
-        assertTrue("took " + took, took >= 2000 && took < 10000);
         Map<String, byte[]> entries = response.entries();
-        ZipInputStream recording = new ZipInputStream(new ByteArrayInputStream(entries.get("jraAdminServer")));
-        assertTrue(recording.getNextEntry().getName().endsWith(".jra"));
-        String text = new String(AgentServer.read(recording), "UTF-8");
-        assertTrue(text, text.matches("(?s)recordingtime=2\\.\\d+s gcsampling=true methodsampling=false nativesamples=false\n"
-                + "millis usedHeapBytes threads\n0 \\d+ \\d+\n.*\n19\\d\\d \\d+ \\d+\n"));
+        assertEquals(JraRecording.REFUSAL + "\n", new String(entries.get("errAdminServer"), "UTF-8"));
+        assertFalse(entries.keySet().toString(), entries.containsKey("jraAdminServer"));
     }
 }
