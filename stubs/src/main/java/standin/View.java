@@ -56,7 +56,8 @@ public class View implements InvocationHandler {
         int count = args == null ? 0 : args.length;
         if (called.equals("equals") && count == 1) {
             return Boolean.valueOf(args[0] != null && Proxy.isProxyClass(args[0].getClass())
-                    && name.equals(Proxy.getInvocationHandler(args[0]).toString()));
+                    && Proxy.getInvocationHandler(args[0]) instanceof View
+                    && name.equals(((View) Proxy.getInvocationHandler(args[0])).name));
         } else if (called.equals("hashCode") && count == 0) {
             return Integer.valueOf(name.hashCode());
         } else if (called.equals("toString") && count == 0) {
