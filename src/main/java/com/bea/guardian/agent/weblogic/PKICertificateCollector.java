@@ -3,6 +3,7 @@ package com.bea.guardian.agent.weblogic;
 import com.bea.guardian.agent.CollectorException;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,7 +138,7 @@ public class PKICertificateCollector extends WebLogicCollector
 					storeName = serverMB[i].getCustomIdentityKeyStoreFileName();
 					storePass = serverMB[i].getCustomIdentityKeyStorePassPhrase();
 					storeType = serverMB[i].getCustomIdentityKeyStoreType();
-					sb.append(loadKeystore(storeName, storePass, "CustomIdentity", serverName));
+					sb.append(loadKeystore(storeName, storePass, storeType, "CustomIdentity", serverName));
 				}
 				if (storeConfig.startsWith("DemoIdentity")) {
 					// The demo stores are looked for next to the file named by
@@ -147,25 +148,24 @@ public class PKICertificateCollector extends WebLogicCollector
 					storeName = System.getProperty("java.security.policy").
 						replaceAll("weblogic.policy", demoIdentityKeystoreName);
 					storePass = demoIdentityKeystorePassword;
-					sb.append(loadKeystore(storeName, storePass, "DemoIdentity", serverName));
+					sb.append(loadKeystore(storeName, storePass, null, "DemoIdentity", serverName));
 				}
 				if (storeConfig.indexOf("CustomTrust") >= 0) {
 					storeName = serverMB[i].getCustomTrustKeyStoreFileName();
 					storePass = serverMB[i].getCustomTrustKeyStorePassPhrase();
 					storeType = serverMB[i].getCustomTrustKeyStoreType();
-					sb.append(loadKeystore(storeName, storePass, "CustomTrust", serverName));
+					sb.append(loadKeystore(storeName, storePass, storeType, "CustomTrust", serverName));
 				}
 				if (storeConfig.indexOf("DemoTrust") >= 0) {
 					storeName = System.getProperty("java.security.policy").
 						replaceAll("weblogic.policy", demoTrustKeystoreName);
 					storePass = demoTrustKeystorePassword;
-					sb.append(loadKeystore(storeName, storePass, "DemoTrust",serverName));
+					sb.append(loadKeystore(storeName, storePass, null, "DemoTrust",serverName));
 				}
 				if (storeConfig.indexOf("JavaStandardTrust") >= 0) {
-					// The cacerts path comes from java.ext.dirs by replacing "ext" with
-					// "security/cacerts". Every "ext" in the value is replaced, and if the
-					// property holds several directories the result is not a single path.
-					storeName = System.getProperty("java.ext.dirs").replaceAll("ext", "security/cacerts");
+					// The JVM's own cacerts, under java.home.
+					storeName = System.getProperty("java.home") + File.separator + "lib" + File.separator
+						+ "security" + File.separator + "cacerts";
 					storePass = serverMB[i].getJavaStandardTrustKeyStorePassPhrase();
 					if ((storePass == null) || (storePass.trim().length() == 0)) {
 						// "The default password for the Java "cacerts" keystore default password is
@@ -173,7 +173,7 @@ public class PKICertificateCollector extends WebLogicCollector
 						//  customized password then set it via the WLS management console."
 						storePass= "changeit";
 					}
-					sb.append(loadKeystore(storeName, storePass, "JavaStandardTrust", serverName));
+					sb.append(loadKeystore(storeName, storePass, null, "JavaStandardTrust", serverName));
 				}
 				
 				sb.append(CLOSING_TAG_PREFIX + PREFIX + ":server" + CLOSING_TAG);
@@ -194,14 +194,16 @@ public class PKICertificateCollector extends WebLogicCollector
 	 * cannot be opened or read. Failures are printed and never thrown, so one bad store does not
 	 * stop the others.
 	 */
-	protected String loadKeystore(String keystoreName, String keystorePass, String identityOrTrust, String serverName)
+	protected String loadKeystore(String keystoreName, String keystorePass, String keystoreType, String identityOrTrust, String serverName)
 	{
 		StringBuffer sb = new StringBuffer("");
 		try {
 			FileInputStream storeStream = new FileInputStream(keystoreName);
-			// The default keystore type is always used. The store type read from the server config
-			// in getKeyStoreInfo is not passed in.
-			KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+			// The store type from the server config, or the default type where none is set.
+			if ((keystoreType == null) || (keystoreType.trim().length() == 0)) {
+				keystoreType = KeyStore.getDefaultType();
+			}
+			KeyStore keystore = KeyStore.getInstance(keystoreType);
 			keystore.load(storeStream, keystorePass.toCharArray());
 			String type = keystore.getType();
 			int size = keystore.size();
@@ -280,11 +282,11 @@ public class PKICertificateCollector extends WebLogicCollector
 		String results = null;
 		try { 
 			System.out.println(c.loadKeystore("C:\\wls910\\weblogic91\\server\\lib\\" + demoIdentityKeystoreName, 
-					                          demoIdentityKeystorePassword, "AdminServer", "DemoIdentityAndDemoTrust"));
+					                          demoIdentityKeystorePassword, null, "AdminServer", "DemoIdentityAndDemoTrust"));
 			System.out.println(c.loadKeystore("C:\\wls910\\weblogic91\\server\\lib\\" + demoTrustKeystoreName, 
-					                          demoTrustKeystorePassword, "AdminServer", "DemoIdentityAndDemoTrust"));
+					                          demoTrustKeystorePassword, null, "AdminServer", "DemoIdentityAndDemoTrust"));
 			System.out.println(c.loadKeystore("C:\\wls910\\weblogic91\\server\\lib\\cacerts", 
-					                          "changeit", "AdminServer", "DemoIdentityAndJavaStandardTrust"));
+					                          "changeit", null, "AdminServer", "DemoIdentityAndJavaStandardTrust"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
