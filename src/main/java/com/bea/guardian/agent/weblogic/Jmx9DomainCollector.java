@@ -52,9 +52,13 @@ public class Jmx9DomainCollector implements JmxCollectorType {
 	private static final String MBEAN_QUERY = "com.bea:*,Type=";
 	private static final Log LOG = LogFactory.getLog(Jmx9DomainCollector.class);
 	/**
-	 * Static, so every instance shares the connection set by whichever constructor ran last.
+	 * Each instance queries the connection its own constructor set.
 	 */
-	private static MBeanServerConnection mbeanServer;
+	private MBeanServerConnection mbeanServer;
+	/**
+	 * The remote connection, closed once the tree is rendered; null for the local MBean server.
+	 */
+	private JMXConnector connector;
 	private SimpleTree tree;
 	Map mBeanReqModel = new HashMap();
 	private Collection typesNotDealtWith = new ArrayList();
@@ -88,7 +92,7 @@ public class Jmx9DomainCollector implements JmxCollectorType {
 		h.put(Context.SECURITY_CREDENTIALS, password);
 		h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,
 				"weblogic.management.remote");
-		JMXConnector connector = JMXConnectorFactory.connect(serviceURL, h);
+		connector = JMXConnectorFactory.connect(serviceURL, h);
 		mbeanServer = connector.getMBeanServerConnection();
 		tree = new SimpleTree(mbeanServer);
 		jsc = new JmxSecurityCollector(home);
@@ -412,6 +416,8 @@ public class Jmx9DomainCollector implements JmxCollectorType {
 			}
 		}
 		buffer.append(jsc.getSecurityConfiguration());
+		if (connector != null)
+			connector.close();
 		return buffer.toString();
 	}
 	
