@@ -158,6 +158,7 @@ public class JraCollector extends FileCollector {
             jos.close();
         } catch (IOException e) {
             LOG.warn(e.getMessage());
+            throw new CollectorException(e);
         } catch (IllegalArgumentException e) {
             throw new CollectorException(e);
         } catch (SecurityException e) {
@@ -182,6 +183,7 @@ public class JraCollector extends FileCollector {
             InvocationTargetException, SecurityException, NoSuchMethodException {
         HashMap params = new HashMap();
         File file = File.createTempFile("jrockit", ".jra");
+        File tempFile = file;
         params.put("filename", file.getPath());
         params.put("zip", Boolean.toString(true));
         // With zip set to true the recording is expected at the temp path plus ".zip", so that is
@@ -225,6 +227,7 @@ public class JraCollector extends FileCollector {
                 Throwable cause = e.getCause();
                 while (cause != null) {
                     if (cause instanceof IllegalAccessException) {
+                        tempFile.delete();
                         return cause.getMessage();
                     }
                     cause = cause.getCause();
@@ -232,7 +235,9 @@ public class JraCollector extends FileCollector {
                 throw e;
             }
         } catch (NoSuchMethodException nsme) {
-            // no diagnostic command API on this JVM
+            // no diagnostic command API on this JVM, so no recording was started
+            tempFile.delete();
+            throw nsme;
         }
 
         // Sleeps the full recording time first, then polls once a second until the recording
@@ -254,13 +259,17 @@ public class JraCollector extends FileCollector {
         
         JarEntry entry = new JarEntry("jra" + serverName);
         out.putNextEntry(entry);
-        // Reads to end of stream; neither this input stream nor the entry is closed here.
+        // Reads to end of stream, then closes it and deletes the recording; the entry is not
+        // closed here.
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
         byte buf[] = new byte[10000];
         int n = 0;
         while ((n = in.read(buf, 0, buf.length)) >= 0) {
             out.write(buf, 0, n);
         }
+        in.close();
+        file.delete();
+        tempFile.delete();
         return null;
     }
 

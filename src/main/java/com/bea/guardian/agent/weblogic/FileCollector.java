@@ -216,6 +216,7 @@ public class FileCollector implements Collector {
             sendFile(fileSet, out, servers, userName, password, fileTypes, server);
 		} catch (IOException e) {
 			LOG.error(e);
+			throw new CollectorException(e);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			LOG.error(
 				"attachment_type, username, password and url parameters are mandetory",
