@@ -65,7 +65,7 @@ public class MBeanRegistrationFilter
                 // The isRegistered check lets init run more than once, for example per
                 // application, without a duplicate registration failing.
                 if (!server.isRegistered(dataSourceObjectName)) {
-                    server.registerMBean(new NewJDBCMetaDataRuntime((ObjectName) names.iterator().next()), dataSourceObjectName);
+                    server.registerMBean(new NewJDBCMetaDataRuntime(names.iterator().next()), dataSourceObjectName);
                 }
             }
             // One SystemPropertiesRuntime MBean is registered per ServerRuntime, named after that

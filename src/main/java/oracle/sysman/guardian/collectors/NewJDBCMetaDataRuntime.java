@@ -85,7 +85,7 @@ public class NewJDBCMetaDataRuntime
             final ObjectName jdbcResourceName = (ObjectName) server.getAttribute(this.jdbcSystemResource, "JDBCResource");
             final ObjectName jdbcDataSourceParamsName = (ObjectName) server.getAttribute(jdbcResourceName, "JDBCDataSourceParams");
             // Only the first JNDI name is used; further names are ignored.
-            final String[] jndiNames = (String[]) (String[]) server.getAttribute(jdbcDataSourceParamsName, "JNDINames");
+            final String[] jndiNames = (String[]) server.getAttribute(jdbcDataSourceParamsName, "JNDINames");
 
             if ((jndiNames != null) && (jndiNames.length > 0)) {
                 try {
@@ -181,7 +181,7 @@ public class NewJDBCMetaDataRuntime
             if (objectNames.isEmpty()) {
                 return null;
             }
-            return (ObjectName) objectNames.iterator().next();
+            return objectNames.iterator().next();
         }
         catch (Exception e) {
         }

@@ -234,7 +234,7 @@ public class DispatchServlet extends GuardianServlet {
         int totalThreadSize = (int) maxThreads;
 
         if (servers.size() > maxThreads) {
-            serverPerThread = (double) Math.ceil(servers.size() / maxThreads);
+            serverPerThread = Math.ceil(servers.size() / maxThreads);
         } else {
             totalThreadSize = servers.size();
         }

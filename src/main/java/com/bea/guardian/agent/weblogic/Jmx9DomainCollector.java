@@ -236,7 +236,7 @@ public class Jmx9DomainCollector implements JmxCollectorType {
         for (int i = 0; i < children.length; i++) {
             getXMLSubTree((ObjectName)children[i], buffer);
         }
-        buffer.append(new StringBuilder().append("</").append(el).append(">").append("\n").toString());                                                                                             
+        buffer.append("</" + el + ">\n");                                                                                             
 	}
 	
 	private void outputXMLAttributes(String element, ObjectName mbean, StringBuffer buffer) 

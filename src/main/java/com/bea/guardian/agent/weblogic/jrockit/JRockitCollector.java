@@ -54,8 +54,8 @@ public class JRockitCollector extends WebLogicCollector
         Map params = (Map) param;
         // Missing username or password entries throw NullPointerException here, before the checks
         // below.
-        String username = ((String[]) (String[]) params.get("username"))[0];
-        String password = ((String[]) (String[]) params.get("password"))[0];
+        String username = ((String[]) params.get("username"))[0];
+        String password = ((String[]) params.get("password"))[0];
 
         String[] methods = null;
         try
@@ -64,7 +64,7 @@ public class JRockitCollector extends WebLogicCollector
             // as no methods given.
             try
             {
-                methods = ((String[]) (String[]) params.get(DATASPEC));
+                methods = (String[]) params.get(DATASPEC);
                 if (methods == null)
                 {
                     LOG.info("No methods specified");

@@ -51,8 +51,8 @@ public class JRockitThreadCollector extends WebLogicCollector
         Map params = (Map) param;
         // Missing credential entries throw NullPointerException here rather than a
         // CollectorException.
-        String username = ((String[]) (String[]) params.get("username"))[0];
-        String password = ((String[]) (String[]) params.get("password"))[0];
+        String username = ((String[]) params.get("username"))[0];
+        String password = ((String[]) params.get("password"))[0];
 
         try
         {

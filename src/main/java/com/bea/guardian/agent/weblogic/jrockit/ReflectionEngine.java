@@ -291,20 +291,20 @@ public class ReflectionEngine {
                 return sBuff;
             }
             else if (retobj.getClass().isPrimitive()) {
-                sBuff.append(buildNode(method.getName().toString(), primitiveToString(retobj), className));
+                sBuff.append(buildNode(method.getName(), primitiveToString(retobj), className));
             }
             else if (retobj.getClass().isArray()) {
-                sBuff.append(buildNode(method.getName().toString(), arrayToSring(retobj), className));
+                sBuff.append(buildNode(method.getName(), arrayToSring(retobj), className));
             }
             else if (retobj.getClass().isInterface()) {
                 if(retobj instanceof List)
-                    sBuff.append(buildNode(method.getName().toString(), listToSring(retobj), className));
+                    sBuff.append(buildNode(method.getName(), listToSring(retobj), className));
                 else if (retobj instanceof Collection) {
                     String tmpobj = null;
                     tmpobj = collectionToSring(retobj);
                     // The collection is rendered twice. The second call sees what the first left
                     // behind, because the first removes elements.
-                    sBuff.append(buildNode(method.getName().toString(), collectionToSring(retobj), className));
+                    sBuff.append(buildNode(method.getName(), collectionToSring(retobj), className));
                 }
             }
             else {
