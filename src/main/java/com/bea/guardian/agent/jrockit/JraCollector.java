@@ -330,9 +330,8 @@ public class JraCollector extends FileCollector {
         Method getDiagnosticCommandMethod = jvmObject.getClass().getMethod("getDiagnosticCommand", new Class[] {});
         Object diagnosticCommandObject = getDiagnosticCommandMethod.invoke(jvmObject, new Object[] {});
 
-        Object startJraCommandObject = diagnosticCommandObject.getClass().getMethod("getCommand",
+        return diagnosticCommandObject.getClass().getMethod("getCommand",
                 new Class[] { String.class }).invoke(diagnosticCommandObject, new String[] {commandName});
-        return startJraCommandObject;
     }
 
     private Object parseR264Param(String paramName, HashMap paramMap, Class paramClass) {
@@ -387,8 +386,7 @@ public class JraCollector extends FileCollector {
         params.add(useridNVP);
         params.add(passwordNVP);
         params.addAll(jraParams.toNameValuePair());
-        byte[] bytes = WebLogicHelper.connectToServer(params, server, RESOURCE_NAME);
-        return bytes;
+        return WebLogicHelper.connectToServer(params, server, RESOURCE_NAME);
     }
 
 }

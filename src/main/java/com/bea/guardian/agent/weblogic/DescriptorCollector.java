@@ -28,9 +28,7 @@ public class DescriptorCollector extends WebLogicCollector {
      * )
      */
     public void closeTag(OutputStream out) throws IOException {
-        String tag = null;
-
-        tag = getEndTime("dd") + "</collectorData>";
+        String tag = getEndTime("dd") + "</collectorData>";
         out.write(tag.getBytes("UTF-8"));
     }
 

@@ -34,8 +34,7 @@ public class DispatchManagedServers extends AgentThread {
 
                 byte[] managedServerResults = WebLogicHelper
                         .connectToServer(params, server, resource);
-                String temp = new String(managedServerResults);
-                resultsBuffer.append(temp);
+                resultsBuffer.append(new String(managedServerResults));
             }
 
             setResults(resultsBuffer.toString());

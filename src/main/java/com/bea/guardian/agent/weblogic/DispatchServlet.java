@@ -158,8 +158,6 @@ public class DispatchServlet extends GuardianServlet {
                 out.write(buffer.toByteArray());
             }
 
-            if (LOG.isInfoEnabled()) {
-            }
             out.flush();
             out.close();
         } catch (CollectorException e) {
@@ -400,9 +398,7 @@ public class DispatchServlet extends GuardianServlet {
         }
 
         // convert to a string array
-        String[] results =
-            (String[]) collRequests.toArray(new String[collRequests.size()]);
-        return results;
+        return (String[]) collRequests.toArray(new String[collRequests.size()]);
     }
 
     /**

@@ -31,8 +31,7 @@ public class GuardianServlet extends HttpServlet {
 
     protected static long getTimeInMillis() {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        long currentTime = cal.getTimeInMillis();
-        return currentTime;
+        return cal.getTimeInMillis();
     }
 
     public void doGet(HttpServletRequest request,

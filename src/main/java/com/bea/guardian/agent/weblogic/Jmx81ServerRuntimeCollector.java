@@ -74,8 +74,7 @@ public class Jmx81ServerRuntimeCollector
     public long getTimeInMillis()
     {
     	Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-    	long currentTime = cal.getTimeInMillis();
-    	return currentTime;
+    	return cal.getTimeInMillis();
     }
     
     /**

@@ -48,8 +48,7 @@ public abstract class WebLogicCollector implements Collector
 	protected static long getTimeInMillis()
 	{
 		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-		long currentTime = cal.getTimeInMillis();
-		return currentTime;
+		return cal.getTimeInMillis();
 	}
 	
 	public String getStartTime(String prefix)

@@ -86,8 +86,7 @@ public class DescriptorCollectorHelper
     {
         // The raw declaration has no trailing "?>", so only its leading "<" gets escaped.
         String rawXmlDecl = getRawXmlDeclaration(xmlString);
-        String escXmlDecl = getEscapedDocTypeDeclaration(rawXmlDecl);
-        return escXmlDecl;
+        return getEscapedDocTypeDeclaration(rawXmlDecl);
     }
 
     /**
@@ -100,8 +99,7 @@ public class DescriptorCollectorHelper
         String raw = getRawDocTypeDeclaration(removeXmlDecl);
         if (raw != null)
         {
-            String escaped = getEscapedDocTypeDeclaration(raw);
-            return escaped;
+            return getEscapedDocTypeDeclaration(raw);
         }
         // No DOCTYPE gives an empty string, never null.
         return "";
@@ -116,8 +114,7 @@ public class DescriptorCollectorHelper
     {
         String withLt = rawDocTypeDeclaration.replaceAll("<", "&lt;");
         String withGt = withLt.replaceAll(">", "&gt;");
-        String escaped = withGt.replaceAll("\"", "&quot;");
-        return escaped;
+        return withGt.replaceAll("\"", "&quot;");
     }
 
     private static String getRawDocTypeDeclaration(String xmlFreeOfXmlDecl)

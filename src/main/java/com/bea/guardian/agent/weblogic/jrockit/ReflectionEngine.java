@@ -183,8 +183,7 @@ public class ReflectionEngine {
             Boolean retval = (Boolean)retobj;
             return ""+retval.booleanValue();
         } else if (retobj instanceof String) {
-            String retval = (String)retobj;
-            return retval;
+            return (String)retobj;
         } 
         return retobj.toString(); 
     }
@@ -193,12 +192,10 @@ public class ReflectionEngine {
      * an int[] throws ClassCastException.
      */
     private String arrayToSring(Object obj) {
-        StringBuffer buff = null;
-        Object[] arrayObj = null;
-        buff = new StringBuffer();
+        StringBuffer buff = new StringBuffer();
         
         buff.append("[");
-        arrayObj = (Object[])obj;
+        Object[] arrayObj = (Object[])obj;
         if(arrayObj.length > 0) {
             buff.append("'");
             buff.append(primitiveToString(arrayObj[0]));
@@ -217,12 +214,10 @@ public class ReflectionEngine {
      * The cast is to ArrayList, so any other List implementation throws ClassCastException here.
      */
     private String listToSring(Object lstObj) {
-        StringBuffer buff = null;
-        List arrayObj = null;
-        buff = new StringBuffer();
+        StringBuffer buff = new StringBuffer();
         
         buff.append("[");
-        arrayObj = (ArrayList)lstObj;
+        List arrayObj = (ArrayList)lstObj;
         if(arrayObj.size() > 0) {
             buff.append("'");
             buff.append(primitiveToString(arrayObj.get(0)));
@@ -242,11 +237,9 @@ public class ReflectionEngine {
      * null elements are skipped.
      */
     private String collectionToSring(Object arrayObj) {
-        StringBuffer buff = null;
-        buff = new StringBuffer();
+        StringBuffer buff = new StringBuffer();
         
-        Collection collection = null;
-        collection = (Collection)arrayObj;
+        Collection collection = (Collection)arrayObj;
         Iterator iterator = collection.iterator();
         
         Object element = null;
@@ -300,8 +293,7 @@ public class ReflectionEngine {
                 if(retobj instanceof List)
                     sBuff.append(buildNode(method.getName(), listToSring(retobj), className));
                 else if (retobj instanceof Collection) {
-                    String tmpobj = null;
-                    tmpobj = collectionToSring(retobj);
+                    collectionToSring(retobj);
                     // The collection is rendered twice. The second call sees what the first left
                     // behind, because the first removes elements.
                     sBuff.append(buildNode(method.getName(), collectionToSring(retobj), className));
