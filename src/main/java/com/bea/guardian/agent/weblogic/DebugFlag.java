@@ -17,7 +17,7 @@ public class DebugFlag {
     /**
      * Each thread has its own level, starting at INFO (3) until set is called on that thread.
      */
-    private static ThreadLocal on = new ThreadLocal() {
+    private static ThreadLocal threshold = new ThreadLocal() {
         protected synchronized Object initialValue() {
             return new Integer(INFO);
         }
@@ -35,11 +35,11 @@ public class DebugFlag {
             // do nothing
         }
 
-        on.set(level);
+        threshold.set(level);
     }
 
     private static Integer get() {
-        return (Integer) on.get();
+        return (Integer) threshold.get();
     }
 
     private static boolean isLevelOn(int level) {

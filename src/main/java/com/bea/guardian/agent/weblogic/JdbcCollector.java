@@ -50,9 +50,9 @@ public class JdbcCollector extends WebLogicCollector {
 			List workerThreads = new ArrayList();
 			
             // iterate over the connection pool names
-			Iterator pooNamesIt = cp.iterator();
-			while (pooNamesIt.hasNext()) {
-				String poolName  = (String)pooNamesIt.next();
+			Iterator poolNamesIt = cp.iterator();
+			while (poolNamesIt.hasNext()) {
+				String poolName  = (String)poolNamesIt.next();
 				// An empty string comes back when no data source names this pool; a thread is
 				// still started for it.
 				String dsName = getDataSourceName(poolName);

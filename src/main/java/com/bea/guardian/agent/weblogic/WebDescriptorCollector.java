@@ -44,11 +44,11 @@ public class WebDescriptorCollector extends  WebLogicCollector
 		String[] username = (String[]) params.get(USERNAME);
 		String[] password = (String[]) params.get(PASSWORD);
 		
-		JmxHelper jmxtype = new JmxHelper();
+		JmxHelper jmx = new JmxHelper();
 		
-		jmxtype.getHome();
+		jmx.getHome();
 		//get the web descriptors
-		Set mbeans = jmxtype.getMBean("WebAppComponent");
+		Set mbeans = jmx.getMBean("WebAppComponent");
 		Iterator it = mbeans.iterator();
 		
 		while(it.hasNext())

@@ -60,7 +60,7 @@ public class DescriptorFactory
 
     private static boolean isWls8()
     {
-        boolean is9 = false;
+        boolean isWls8 = false;
         if (home == null)
         {
             // With no home set through setMBeanHome, the local admin home is fetched once and
@@ -71,13 +71,12 @@ public class DescriptorFactory
         if (domain != null)
         {
             String version = domain.getConfigurationVersion();
-            // Despite its name, is9 is true only for configuration versions starting with "8".
             if ((version != null) && (version.startsWith(WEBLOGIC_8_TYPE)))
             {
-                is9 = true;
+                isWls8 = true;
             }
         }
-        return is9;
+        return isWls8;
     }
 
     private IDescriptorCollector get81Collector(String type)

@@ -191,7 +191,7 @@ public class ReflectionEngine {
      * Renders an array as ['a', 'b']. An empty array gives []. The cast needs an object array, so
      * an int[] throws ClassCastException.
      */
-    private String arrayToSring(Object obj) {
+    private String arrayToString(Object obj) {
         StringBuffer buff = new StringBuffer();
         
         buff.append("[");
@@ -213,7 +213,7 @@ public class ReflectionEngine {
     /**
      * The cast is to ArrayList, so any other List implementation throws ClassCastException here.
      */
-    private String listToSring(Object lstObj) {
+    private String listToString(Object lstObj) {
         StringBuffer buff = new StringBuffer();
         
         buff.append("[");
@@ -236,7 +236,7 @@ public class ReflectionEngine {
      * The first element is rendered even when it is null, which throws in primitiveToString. Later
      * null elements are skipped.
      */
-    private String collectionToSring(Object arrayObj) {
+    private String collectionToString(Object arrayObj) {
         StringBuffer buff = new StringBuffer();
         
         Collection collection = (Collection)arrayObj;
@@ -287,16 +287,16 @@ public class ReflectionEngine {
                 sBuff.append(buildNode(method.getName(), primitiveToString(retobj), className));
             }
             else if (retobj.getClass().isArray()) {
-                sBuff.append(buildNode(method.getName(), arrayToSring(retobj), className));
+                sBuff.append(buildNode(method.getName(), arrayToString(retobj), className));
             }
             else if (retobj.getClass().isInterface()) {
                 if(retobj instanceof List)
-                    sBuff.append(buildNode(method.getName(), listToSring(retobj), className));
+                    sBuff.append(buildNode(method.getName(), listToString(retobj), className));
                 else if (retobj instanceof Collection) {
-                    collectionToSring(retobj);
+                    collectionToString(retobj);
                     // The collection is rendered twice. The second call sees what the first left
                     // behind, because the first removes elements.
-                    sBuff.append(buildNode(method.getName(), collectionToSring(retobj), className));
+                    sBuff.append(buildNode(method.getName(), collectionToString(retobj), className));
                 }
             }
             else {
