@@ -318,8 +318,8 @@ public class DispatchServlet extends GuardianServlet {
         if ((username != null) && (password != null)) {
 
             // determin how many threads can be used
-            double maxThreads = 15;
-            Integer maxThreadsParam = parseInteger(request.getParameter("maxAgentThreads"));
+            double maxThreads = WebLogicCollector.DEFAULT_MAX_AGENT_THREADS;
+            Integer maxThreadsParam = parseInteger(request.getParameter(WebLogicCollector.MAX_AGENT_THREADS));
             if (maxThreadsParam != null) {
                 maxThreads = maxThreadsParam.intValue();
             }
@@ -327,8 +327,8 @@ public class DispatchServlet extends GuardianServlet {
             // determine how many secs we should wait for all
             // threads to complete, after which control is
             // returned to the invoker
-            int timeout = 60;
-            Integer timeoutParam = parseInteger(request.getParameter("agentThreadTimeoutSecs"));
+            int timeout = WebLogicCollector.DEFAULT_AGENT_THREAD_TIMEOUT_SECS;
+            Integer timeoutParam = parseInteger(request.getParameter(WebLogicCollector.AGENT_THREAD_TIMEOUT_SECS));
             if (timeoutParam != null) {
                 timeout = timeoutParam.intValue();
             }
