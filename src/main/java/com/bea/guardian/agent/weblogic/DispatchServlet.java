@@ -80,7 +80,7 @@ public class DispatchServlet extends GuardianServlet {
 
                             // invoke the collector for this WLS server
                             InputStream is = wlCollector.invoke(httpParams);
-                            byte[] temp = new byte[1024];
+                            byte[] temp = new byte[WebLogicHelper.BUFFER_SIZE];
                             int length = 0;
 
                             // buffer data returned and include it in
@@ -118,7 +118,7 @@ public class DispatchServlet extends GuardianServlet {
 
                             // invoke the collector
                             InputStream is = wlCollector.invoke(httpParams);
-                            byte[] temp = new byte[1024];
+                            byte[] temp = new byte[WebLogicHelper.BUFFER_SIZE];
                             int length = 0;
 
                             // buffer data returned by the collector

@@ -275,7 +275,7 @@ public class FileCollector implements Collector {
 
 		              int length = 0;
 
-		              byte[] temp = new byte[1024];
+		              byte[] temp = new byte[WebLogicHelper.BUFFER_SIZE];
 		              while ((length = is.read(temp)) != -1) {
 		                  jos.write(temp, 0, length);
 		              }
